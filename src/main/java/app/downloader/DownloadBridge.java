@@ -6,26 +6,22 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.flutter.surface.HostActivity;
-
-import channel.Channel;
-
 import com.gardavik.DownloadService;
-
-import engine.EngineMessenger;
 
 import events.MainThreadTask;
 
 import handlers.DispatchHandler;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.l_2;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import messaging.BinaryMessenger;
-import messaging.EventSink;
 
 import org.json.JSONObject;
 
@@ -36,14 +32,14 @@ public abstract class DownloadBridge {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 	
 	// Registrasi channel metode dan channel event DLQ.
-    public static void registerChannel(HostActivity activity, EngineMessenger binaryMessenger)
+    public static void register(FlutterActivity activity, BinaryMessenger binaryMessenger)
 	{
 		Context appContext = activity.getApplicationContext();
         // Both channel names must match the names the Dart side uses, or calls and events go
         // nowhere.
-        new Channel(binaryMessenger, "nexra_finder/dlq")
-			.setMethodHandler(new DispatchHandler(6, appContext, activity));
-        new Channel((BinaryMessenger) binaryMessenger, "nexra_finder/dlq/events")
+        new MethodChannel(binaryMessenger, "nexra_finder/dlq")
+			.setMethodCallHandler(new DispatchHandler(6, appContext, activity));
+        new EventChannel((BinaryMessenger) binaryMessenger, "nexra_finder/dlq/events")
 			.setStreamHandler(new SinkStreamHandler(new EventSink[1]));
     }
 	
@@ -56,7 +52,7 @@ public abstract class DownloadBridge {
     }
 	
 	// Minta izin notifikasi dan storage yang belum di-grant.
-    public static void requestNotificationAndStoragePermissions(HostActivity activity) {
+    public static void requestNotificationAndStoragePermissions(FlutterActivity activity) {
         List<String> perms = new ArrayList<>();
         // POST_NOTIFICATIONS exists only from API 33, and storage write permission is needed only
         // below API 29.

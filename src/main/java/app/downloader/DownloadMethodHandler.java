@@ -6,14 +6,13 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
-import channel.MethodCall;
-import channel.Result;
-
 import com.gardavik.MainActivity;
 
-import messaging.MethodHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-public final class DownloadMethodHandler implements MethodHandler {
+public final class DownloadMethodHandler implements MethodCallHandler {
     public final int kind;
 	public final MainActivity activity;
 
@@ -64,7 +63,7 @@ public final class DownloadMethodHandler implements MethodHandler {
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 							if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 								activity.pendingResult = result;
-								activity.pendingSourcePath = path;
+								activity.pendingSrcPath = path;
 								activity.pendingFileName = fileName;
 								activity.pendingMimeType = mime;
 								activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7731);

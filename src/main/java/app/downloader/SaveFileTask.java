@@ -1,13 +1,15 @@
 package app.downloader;
 
-import channel.Result;
-
 import com.gardavik.MainActivity;
 
 import common.CallbackRunnable;
 
+import io.flutter.plugin.common.MethodChannel.Result;
+
+import media.MediaSaver;
+
   /**
-   * Runs saveFile on the calling worker thread and always answers the callback on the UI thread,
+   * Runs MediaSaver.save on the calling worker thread and always answers the callback on the UI thread,
    * with either the saved path or the exception.
    */
   public final class SaveFileTask implements Runnable {
@@ -29,7 +31,7 @@ import common.CallbackRunnable;
     public void run() {
       // Simpan file di thread ini, lalu kirim hasil atau error ke thread UI
       try {
-        String saved = activity.saveFile(path, fileName, mime);
+        String saved = MediaSaver.save(activity, path, fileName, mime);
         activity.runOnUiThread(new CallbackRunnable(16, callback, saved));
       } catch (Exception e) {
         // Runtime exceptions are caught too, so every failure reaches the callback.

@@ -1,0 +1,5 @@
+package base;
+
+// Tipe dasar bersama komponen.
+public abstract class BaseComponent {
+}

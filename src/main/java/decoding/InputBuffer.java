@@ -1,0 +1,5 @@
+package decoding;
+
+// Buffer masukan dekoder.
+public class InputBuffer {
+}

@@ -1,0 +1,21 @@
+package events;
+
+import app.downloader.DownloadBridge;
+
+import io.flutter.plugin.common.EventChannel.EventSink;
+
+// kind 12: kirim JSON ke semua pendengar event di thread utama.
+public final class MainThreadTask implements Runnable {
+    public final String json;
+    public final int kind;
+
+    public MainThreadTask(String json, int kind) {
+        this.json = json;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        for (Object sink : DownloadBridge.listeners) ((EventSink) sink).success(json);
+    }
+}
