@@ -105,7 +105,7 @@ public class DownloadService extends Service {
                 }
             }
         }
-        // The lock makes sure only one queue runner is submitted for each service instance.
+        // The lock makes sure only one queue runner is submitted while the queue still has work.
         synchronized (lock) {
             if (!started) {
                 started = true;
@@ -130,17 +130,24 @@ public class DownloadService extends Service {
     // —— alur kerja ——
 
     private void runQueue() {
+        int stopId = startId;
         while (!cancelled) {
-            final JSONObject task = DownloadQueue.nextWaiting(this);
+            final JSONObject task;
+            // A start that comes after the queue is found empty submits a new runner, and stopSelf
+            // with the start id seen here then leaves the service running for it.
+            synchronized (lock) {
+                stopId = startId;
+                task = DownloadQueue.nextWaiting(this);
+                if (task == null) started = false;
+            }
             if (task == null) break;
             startDownload(task);
         }
 
-        // The foreground notification is removed before stopping, whether the queue emptied or was
-        // cancelled.
+        // The foreground notification is removed before stopping once the queue is empty.
         stopForeground(true);
         releaseWakeLock();
-        stopSelf(startId);
+        stopSelf(stopId);
     }
 
     public final void startDownload(JSONObject rec) {
@@ -226,6 +233,8 @@ public class DownloadService extends Service {
         } finally {
             iTemp.delete();
             currentId = null;
+            // The cancel flag belongs to this task only, so the tasks still waiting run next.
+            cancelled = false;
         }
     }
 

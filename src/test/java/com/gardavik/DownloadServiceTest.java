@@ -1,7 +1,6 @@
 package com.gardavik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -73,6 +73,8 @@ public class DownloadServiceTest {
             } catch (Exception ignored) {
             }
         });
+        // /slow holds its thread until the test ends, so the other paths get their own threads.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -182,6 +184,7 @@ public class DownloadServiceTest {
     public void cancelStopsAWaitingAndARunningDownload() throws Exception {
         String running = enqueue(base + "/slow", null);
         String waiting = enqueue(base + "/file", null);
+        String later = enqueue(base + "/file", null);
         ServiceController<DownloadService> service = startService();
         Dart.until(() -> "downloading".equals(DownloadQueue.findRecord(app, running).optString("status")));
 
@@ -192,7 +195,20 @@ public class DownloadServiceTest {
         Dart.call(activity, "nexra_finder/dlq", "cancel", Map.of("id", running));
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         assertEquals("cancelled", finished(running).getString("status"));
-        assertFalse(new File(app.getCacheDir(), "nx_" + running + ".part").exists());
+        Dart.until(() -> !new File(app.getCacheDir(), "nx_" + running + ".part").exists());
+        assertEquals("done", finished(later).getString("status"));
+    }
+
+    @Test
+    public void downloadStartedAfterTheQueueEmptiedStillRuns() throws Exception {
+        String first = enqueue(base + "/file", null);
+        ServiceController<DownloadService> service = startService();
+        assertEquals("done", finished(first).getString("status"));
+        Dart.until(() -> shadowOf(service.get()).isStoppedBySelf());
+
+        String second = enqueue(base + "/file", null);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertEquals("done", finished(second).getString("status"));
     }
 
     @Test
