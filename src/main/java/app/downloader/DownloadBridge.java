@@ -17,7 +17,6 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.EventChannel.EventSink;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.view.l_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +82,7 @@ public abstract class DownloadBridge {
         // From API 26, a plain startService from the background can throw, so newer versions take
         // a separate path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-           l_2.k(context, intent);
+            Api26Helper.startForegroundService(context, intent);
         } else {
             context.startService(intent);
         }

@@ -11,8 +11,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import io.flutter.view.l_2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,6 +30,7 @@ import org.json.JSONObject;
 
 import media.MediaSaver;
 
+import app.downloader.Api26Helper;
 import app.downloader.DownloadBridge;
 import app.downloader.DownloadCancelledException;
 import app.downloader.DownloadNotifications;
@@ -66,8 +65,8 @@ public class DownloadService extends Service {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         DownloadQueue.init(this);
         if (Build.VERSION.SDK_INT >= 26) {
-            notificationManager.createNotificationChannel(l_2.c());
-            notificationManager.createNotificationChannel(l_2.s());
+            notificationManager.createNotificationChannel(Api26Helper.runningChannel());
+            notificationManager.createNotificationChannel(Api26Helper.doneChannel());
         }
     }
 
@@ -399,7 +398,7 @@ public class DownloadService extends Service {
     public final Notification buildNotification(String text, String title, boolean indeterminate,
                                                 int progress, String taskId) {
         Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
-                ? l_2.b(this, "nx_dl_run")
+                ? Api26Helper.notificationBuilder(this, "nx_dl_run")
                 : new Notification.Builder(this);
         b.setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(title).setContentText(text)
@@ -436,7 +435,7 @@ public class DownloadService extends Service {
     public final void showResultNotification(JSONObject rec, boolean ok) {
         try {
             Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
-                    ? l_2.b(this, "nx_dl_done") : new Notification.Builder(this);
+                    ? Api26Helper.notificationBuilder(this, "nx_dl_done") : new Notification.Builder(this);
             b.setSmallIcon(ok ? android.R.drawable.stat_sys_download_done
                             : android.R.drawable.stat_notify_error)
              .setContentTitle(ok ? "Tersimpan: " + rec.optString("title")

@@ -44,7 +44,7 @@ public class QuickSaveActivity extends FlutterActivity {
         BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         DownloadBridge.register(this, messenger);
         channel = new MethodChannel(messenger, "nexra_finder/quicksave");
-        channel.setMethodCallHandler(new G1.d_2(this, 25));
+        channel.setMethodCallHandler(new QuickSaveHandler(this, 25));
     }
 
     @Override public final String getDartEntrypointFunctionName() { return "quickSaveMain"; }
@@ -64,7 +64,7 @@ public class QuickSaveActivity extends FlutterActivity {
     @Override public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Scheduled on the main looper eight seconds after creation.
-        handler.postDelayed(new C1.c_2(this, 13), 8000L);
+        handler.postDelayed(new QuickSaveFallback(this, 13), 8000L);
     }
 
     @Override public final void onNewIntent(Intent intent) {

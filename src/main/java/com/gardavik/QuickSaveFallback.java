@@ -1,13 +1,11 @@
-package C1;
+package com.gardavik;
 
-import com.gardavik.QuickSaveActivity;
-
-// kind 13: cadangan bila Dart tidak menjawab, teks dibuka di MainActivity.
-public final class c_2 implements Runnable {
+// Cadangan bila Dart tidak menjawab, teks dibuka di MainActivity.
+public final class QuickSaveFallback implements Runnable {
     public final QuickSaveActivity activity;
     public final int kind;
 
-    public c_2(QuickSaveActivity activity, int kind) {
+    public QuickSaveFallback(QuickSaveActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

@@ -1,17 +1,15 @@
-package G1;
-
-import com.gardavik.QuickSaveActivity;
+package com.gardavik;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 
-// kind 25: channel quicksave (initial, openMain, close).
-public final class d_2 implements MethodCallHandler {
+// Channel quicksave (initial, openMain, close).
+public final class QuickSaveHandler implements MethodCallHandler {
     public final QuickSaveActivity activity;
     public final int kind;
 
-    public d_2(QuickSaveActivity activity, int kind) {
+    public QuickSaveHandler(QuickSaveActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
