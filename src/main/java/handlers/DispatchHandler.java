@@ -4,6 +4,8 @@ import android.content.Context;
 
 import app.downloader.DownloadBridge;
 
+import com.gardavik.DownloadService;
+
 import downloader.DownloadQueue;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -51,7 +53,7 @@ public final class DispatchHandler implements MethodCallHandler {
                 result.success(DownloadQueue.load(appContext).toString());
                 return;
             case "cancel":
-                DownloadBridge.startDownloadService(appContext, "com.gardavik.CANCEL", (String) call.argument("id"));
+                DownloadBridge.startDownloadService(appContext, DownloadService.ACTION_CANCEL, (String) call.argument("id"));
                 result.success(true);
                 return;
             case "requestPermissions":

@@ -66,7 +66,7 @@ public final class DownloadMethodHandler implements MethodCallHandler {
 								activity.pendingSrcPath = path;
 								activity.pendingFileName = fileName;
 								activity.pendingMimeType = mime;
-								activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7731);
+								activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.PERMISSION_REQUEST);
 								return;
 							}
 						}

@@ -1,6 +1,9 @@
 package app.downloader;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
+import android.graphics.PixelFormat;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 
 import com.gardavik.DownloadService;
@@ -9,18 +12,18 @@ public abstract class DownloadNotifications {
 
 	public static ImageReader createImageReader(int width, int height) {
 		// At most three images can be held at once; acquiring a fourth fails until one is closed.
-		return android.media.ImageReader.newInstance(
+		return ImageReader.newInstance(
 			width, height,
-			1, // PixelFormat.RGBA_8888
+			PixelFormat.RGBA_8888,
 			3, // maxImages
-			768L // HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT
+			HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT
 		);
 	}
 
 	public static void startForegroundNotification(DownloadService service, Notification notification) {
 		// Passing a foreground service type to startForeground requires API 29 or higher.
-		service.startForeground(4471, notification,
-			1   // FOREGROUND_SERVICE_TYPE_DATA_SYNC
+		service.startForeground(DownloadService.NOTIF_PROGRESS, notification,
+			ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
 		);
 	}
 }

@@ -39,8 +39,8 @@ import app.downloader.HttpStatusException;
 
 public class DownloadService extends Service {
 
-    private static final String ACTION_CANCEL = "com.gardavik.CANCEL";
-    private static final int NOTIF_PROGRESS = 4471;
+    public static final String ACTION_CANCEL = "com.gardavik.CANCEL";
+    public static final int NOTIF_PROGRESS = 4471;
 
     public static volatile boolean running = false;
     public static volatile String currentId = null;
@@ -64,7 +64,7 @@ public class DownloadService extends Service {
         running = true;
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         DownloadQueue.init(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(Api26Helper.runningChannel());
             notificationManager.createNotificationChannel(Api26Helper.doneChannel());
         }
@@ -80,7 +80,7 @@ public class DownloadService extends Service {
         Notification initial = buildNotification("Menyiapkan download…", "Nexra Finder", true, 0, null);
         // Both branches post the initial notification, which must happen on every start, including
         // a cancel-only start.
-        if (Build.VERSION.SDK_INT >= 29) DownloadNotifications.startForegroundNotification(this, initial);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) DownloadNotifications.startForegroundNotification(this, initial);
         else startForeground(NOTIF_PROGRESS, initial);
 
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -397,7 +397,7 @@ public class DownloadService extends Service {
 
     public final Notification buildNotification(String text, String title, boolean indeterminate,
                                                 int progress, String taskId) {
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? Api26Helper.notificationBuilder(this, "nx_dl_run")
                 : new Notification.Builder(this);
         b.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -434,7 +434,7 @@ public class DownloadService extends Service {
 
     public final void showResultNotification(JSONObject rec, boolean ok) {
         try {
-            Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+            Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ? Api26Helper.notificationBuilder(this, "nx_dl_done") : new Notification.Builder(this);
             b.setSmallIcon(ok ? android.R.drawable.stat_sys_download_done
                             : android.R.drawable.stat_notify_error)

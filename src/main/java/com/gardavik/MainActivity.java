@@ -16,7 +16,7 @@ import io.flutter.plugin.common.MethodChannel;
 // MainActivity — menerima teks bagikan dan menyimpan berkas ke MediaStore.
 public class MainActivity extends FlutterActivity {
 
-    private static final int PERMISSION_REQUEST = 7731;
+    public static final int PERMISSION_REQUEST = 7731;
     public MethodChannel.Result pendingResult;
     public String pendingSrcPath, pendingFileName, pendingMimeType;
     // Teks bagikan baru dikirim ke Dart lewat channel ini saat activity sudah berjalan.

@@ -20,7 +20,7 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback2 {
                 RenderSurfaceView view,
                 io.flutter.embedding.engine.renderer.k_2 renderer) {
 			// Below API 26, the touch handler uses mode 1 and the view is made fully transparent.
-			if(android.os.Build.VERSION.SDK_INT < 26) 
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) 
 			{
 				touchTranslator = new PlatformViewHandler(this, 1);
 			}
@@ -31,7 +31,7 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback2 {
             this.renderer = renderer;
             this.view = view;
 			// Di bawah API 26 view disembunyikan
-			if (android.os.Build.VERSION.SDK_INT<26) 
+			if (android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.O) 
 			{
 				view.setAlpha(0.0F);
 			}

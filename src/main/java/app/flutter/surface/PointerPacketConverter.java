@@ -226,10 +226,10 @@ public final class PointerPacketConverter {
             int sdk = Build.VERSION.SDK_INT;
             // Scaled scroll factors need API 26; older versions use the theme's list item height
             // instead.
-            horizontalScale = sdk >= 26
+            horizontalScale = sdk >= Build.VERSION_CODES.O
                 ? ViewConfiguration.get(context).getScaledHorizontalScrollFactor()
                 : getDefaultScrollDistance(context);
-            verticalScale = sdk >= 26
+            verticalScale = sdk >= Build.VERSION_CODES.O
                 ? ViewConfiguration.get(context).getScaledVerticalScrollFactor()
                 : getDefaultScrollDistance(context);
           } else {
