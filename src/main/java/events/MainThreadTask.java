@@ -16,6 +16,6 @@ public final class MainThreadTask implements Runnable {
 
     @Override
     public void run() {
-        for (Object sink : DownloadBridge.listeners) ((EventSink) sink).success(json);
+        for (EventSink sink : DownloadBridge.listeners) sink.success(json);
     }
 }

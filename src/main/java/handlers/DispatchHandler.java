@@ -53,7 +53,7 @@ public final class DispatchHandler implements MethodCallHandler {
                 result.success(DownloadQueue.load(appContext).toString());
                 return;
             case "cancel":
-                DownloadBridge.startDownloadService(appContext, DownloadService.ACTION_CANCEL, (String) call.argument("id"));
+                DownloadBridge.startDownloadService(appContext, DownloadService.ACTION_CANCEL, call.argument("id"));
                 result.success(true);
                 return;
             case "requestPermissions":

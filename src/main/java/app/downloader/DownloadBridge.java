@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import stream.SinkStreamHandler;
 
 public abstract class DownloadBridge {
-	public static final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList<>();
+	public static final CopyOnWriteArrayList<EventSink> listeners = new CopyOnWriteArrayList<>();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 	
 	// Registrasi channel metode dan channel event DLQ.
@@ -38,7 +38,7 @@ public abstract class DownloadBridge {
         // nowhere.
         new MethodChannel(binaryMessenger, "nexra_finder/dlq")
 			.setMethodCallHandler(new DispatchHandler(6, appContext, activity));
-        new EventChannel((BinaryMessenger) binaryMessenger, "nexra_finder/dlq/events")
+        new EventChannel(binaryMessenger, "nexra_finder/dlq/events")
 			.setStreamHandler(new SinkStreamHandler(new EventSink[1]));
     }
 	

@@ -46,11 +46,11 @@ public final class DownloadMethodHandler implements MethodCallHandler {
 				}
 				break;
 			case 1:
-				switch ((String) call.method) {
+				switch (call.method) {
 					case "save":
-						String path = (String)call.argument("path");
-						String fileName = (String)call.argument("name");
-						String mime = (String)call.argument("mime");
+						String path = call.argument("path");
+						String fileName = call.argument("name");
+						String mime = call.argument("mime");
 						// All three arguments are required, and the check runs before any
 						// permission prompt.
 						if (path == null || fileName == null || mime == null) {
@@ -76,10 +76,10 @@ public final class DownloadMethodHandler implements MethodCallHandler {
 						return;
 					case "open":
 						try {
-							Uri uri = Uri.parse((String)call.argument("uri"));
-							String mimeTypex = (String)call.argument("mime");
+							Uri uri = Uri.parse(call.argument("uri"));
+							String mimeType = call.argument("mime");
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setDataAndType(uri, mimeTypex);
+							intent.setDataAndType(uri, mimeType);
 							// The grant flag lets the receiving app read a content URI owned by
 							// this app.
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -98,8 +98,8 @@ public final class DownloadMethodHandler implements MethodCallHandler {
 				break;
 			default:
 				if ("openUrl".equals(call.method)) {
-					String url = (String)call.argument("url");
-					Boolean chrome = (Boolean)call.argument("chrome");
+					String url = call.argument("url");
+					Boolean chrome = call.argument("chrome");
 					if (url == null || url.isEmpty()) {
 						result.error("INVALID_URL", "URL kosong", null);
 						return;

@@ -43,9 +43,9 @@ public final class AitEntry implements Entry {
     }
 	
     @Override
-    public void writeToParcel(Parcel writeParcel, int f) {
-        writeParcel.writeString(url);
-        writeParcel.writeInt(controlCode);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(url);
+        dest.writeInt(controlCode);
     }
 	
 }

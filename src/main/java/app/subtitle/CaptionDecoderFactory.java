@@ -35,27 +35,25 @@ public final class CaptionDecoderFactory extends MetadataParser {
 	public static EventMessage readEventMessage(ByteReader reader)
 	{
 		// A missing string throws NullPointerException instead of yielding a null field.
-		String firstString = Objects.requireNonNull(reader.readString());
-		String secondString = Objects.requireNonNull(reader.readString());
-		long firstLong = reader.readLong();
-		long secondLong = reader.readLong();
+		String schemeIdUri = Objects.requireNonNull(reader.readString());
+		String value = Objects.requireNonNull(reader.readString());
+		long durationMs = reader.readLong();
+		long id = reader.readLong();
 		// The payload is everything from the current position up to the limit, and it may be
 		// empty.
 		byte[] payload = Arrays.copyOfRange(reader.data, reader.position, reader.limit);
-		return new EventMessage(firstString, secondString, firstLong, secondLong, payload);
+		return new EventMessage(schemeIdUri, value, durationMs, id, payload);
 	}
 
 	@Override
-	public Metadata decode(InputBuffer inputWindow, ByteBuffer buffer)
+	public Metadata decode(InputBuffer inputBuffer, ByteBuffer buffer)
 	{
 		switch(formatType)
 		{
 			case 0:
 			// Hanya tabel dengan table id 116
 			if(buffer.get() != 116) return null;
-			byte[] dump = buffer.array();
-			int limit = buffer.limit();
-			BitReader bit = new BitReader(dump, limit);
+			BitReader bit = new BitReader(buffer.array(), buffer.limit());
 			bit.skipBits(12);
 			int section_length = bit.readBits(12);
 			// section_length counts the bytes after its own field, and the last 4 of those are the
@@ -67,7 +65,7 @@ public final class CaptionDecoderFactory extends MetadataParser {
 			// Common descriptors are skipped as a whole.
 			bit.skipBytes(app_len);
 			bit.skipBits(16);
-			List entryList = new ArrayList();
+			List<Entry> entryList = new ArrayList<>();
 			// Each pass reads one application. Applications without both a prefix and a URL are
 			// dropped.
 			while (bit.getBytePosition() < section_end) {
@@ -83,9 +81,9 @@ public final class CaptionDecoderFactory extends MetadataParser {
 					int tag_len = bit.readBits(8);
 					int next_tag = bit.getBytePosition() + tag_len;
 					if (tag == 2) {
-						int fetchType = bit.readBits(16);
+						int protocolId = bit.readBits(16);
 						bit.skipBits(8);
-						if (fetchType == 3) {
+						if (protocolId == 3) {
 							// Each pass overwrites prefix, so only the last base string in the
 							// descriptor is kept.
 							while (bit.getBytePosition() < next_tag) {
@@ -93,10 +91,10 @@ public final class CaptionDecoderFactory extends MetadataParser {
 								byte[] paramBytes = new byte[slen];
 								bit.readBytes(paramBytes, slen);
 								prefix = new String(paramBytes, StandardCharsets.US_ASCII);
-								int fetch_priority = bit.readBits(8);
-								for (int k = 0; k < fetch_priority; k++) {
-									int ULen = bit.readBits(8);
-									bit.skipBytes(ULen);
+								int extension_count = bit.readBits(8);
+								for (int k = 0; k < extension_count; k++) {
+									int extension_len = bit.readBits(8);
+									bit.skipBytes(extension_len);
 								}
 							}
 						}
@@ -120,12 +118,8 @@ public final class CaptionDecoderFactory extends MetadataParser {
 			// Returns null rather than empty metadata when no application was complete.
 			return entryList.isEmpty() ? null : new Metadata(entryList);
 			default:
-			ByteReader meta = new ByteReader(buffer.array(), buffer.limit());
-			EventMessage stBuffer = readEventMessage(meta);
-			Entry[] arrays = new Entry[1];
-			arrays[0] = stBuffer;
-			Metadata metadatum = new Metadata(arrays);
-			return metadatum;
+			ByteReader reader = new ByteReader(buffer.array(), buffer.limit());
+			return new Metadata(readEventMessage(reader));
 		}
 	}
 }

@@ -161,7 +161,7 @@ public class DownloadService extends Service {
 
         // The temporary file is named per task in the cache directory and is deleted in the
         // finally block whatever the outcome.
-        final File iTemp = new File(getCacheDir(), "nx_" + id + ".part");
+        final File tempFile = new File(getCacheDir(), "nx_" + id + ".part");
         final List<String> sources = new ArrayList<>();
         sources.add(rec.optString("url"));
         if (!rec.optString("proxy").isEmpty()) sources.add(rec.optString("proxy"));
@@ -174,7 +174,7 @@ public class DownloadService extends Service {
         for (final String src : sources) {
             for (int attempt = 0; attempt < 2; attempt++) {
                 try {
-                    download(rec, src, iTemp);
+                    download(rec, src, tempFile);
                     ok = true; wasCancelled = false;
                     break outer;
                 } catch (final DownloadCancelledException e) {
@@ -213,7 +213,7 @@ public class DownloadService extends Service {
             publishState(rec, true);
             showProgressNotification(rec, 100, false, "Menyimpan ke Galeri…");
             // The save must happen before the finally block deletes the temporary file.
-            String uri = MediaSaver.save(this, iTemp.getAbsolutePath(),
+            String uri = MediaSaver.save(this, tempFile.getAbsolutePath(),
                     rec.optString("name"), rec.optString("mime"));
 
             putJson(rec, "status", "done");
@@ -230,7 +230,7 @@ public class DownloadService extends Service {
             publishState(rec, true);
             showResultNotification(rec, false);
         } finally {
-            iTemp.delete();
+            tempFile.delete();
             currentId = null;
             // The cancel flag belongs to this task only, so the tasks still waiting run next.
             cancelled = false;
@@ -238,7 +238,7 @@ public class DownloadService extends Service {
     }
 
     /** Mengunduh satu sumber ke file sementara. Melempar {@link DownloadCancelledException} saat dibatalkan. */
-    public final void download(JSONObject rec, String srcUrl, File iTemp) throws Exception {
+    public final void download(JSONObject rec, String srcUrl, File tempFile) throws Exception {
         String refHost = "";
         // refHost stays empty when "api" is missing or malformed, so the client header is never
         // sent.
@@ -339,7 +339,7 @@ public class DownloadService extends Service {
         double avg = 0;
 
         try (InputStream in = conn.getInputStream();
-             FileOutputStream out = new FileOutputStream(iTemp)) {
+             FileOutputStream out = new FileOutputStream(tempFile)) {
             byte[] buf = new byte[65536];
             int n;
             while ((n = in.read(buf)) > 0) {

@@ -58,9 +58,8 @@ public class MainActivity extends FlutterActivity {
         // An empty grants array, as with a cancelled request, counts as a denial. Only the first
         // permission is checked.
         if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED) {
-            String src = pendingSrcPath, name = pendingFileName, mime = pendingMimeType;
             // The copy runs on its own thread, off the main thread.
-            new Thread(new SaveFileTask(this, src, name, mime, result)).start();
+            new Thread(new SaveFileTask(this, pendingSrcPath, pendingFileName, pendingMimeType, result)).start();
         } else result.error("PERMISSION", "Izin penyimpanan ditolak. Aktifkan di Pengaturan aplikasi.", null);
     }
 }

@@ -22,7 +22,7 @@ public final class QuickSaveHandler implements MethodCallHandler {
                 return;
             case "openMain":
                 activity.finished = true;
-                activity.openInMainActivity((String) call.argument("text"));
+                activity.openInMainActivity(call.argument("text"));
                 result.success(true);
                 return;
             case "close":

@@ -21,7 +21,7 @@ public final class FramedPayloadReader implements PayloadReader {
     public final RtpPayloadFormat format;
     public TrackOutput trackOutput;
     public long baseTimestamp;
-    public long previousTimestamp;
+    public long startTimeOffsetUs;
     public int pendingBytes;
     public long pendingTimeUs;
 
@@ -34,76 +34,67 @@ public final class FramedPayloadReader implements PayloadReader {
     }
 
     @Override // rtp.payload.PayloadReader
-    public final void seek(long baseTimestamp, long previousTimestamp) {
+    public final void seek(long baseTimestamp, long startTimeOffsetUs) {
         this.baseTimestamp = baseTimestamp;
-        this.previousTimestamp = previousTimestamp;
+        this.startTimeOffsetUs = startTimeOffsetUs;
     }
 
     @Override // rtp.payload.PayloadReader
     public final void consume(ParsableByteArray data, long timestamp, int sequenceNumber, boolean marker) {
         int frameType = data.readUnsignedByte() & 3;
         int frameCount = data.readUnsignedByte() & 0xFF;
-        long timeUs = SharedUtils.toTimeUs(this.previousTimestamp, timestamp, this.baseTimestamp, this.format.clockRate);
+        long timeUs = SharedUtils.toTimeUs(this.startTimeOffsetUs, timestamp, this.baseTimestamp, this.format.clockRate);
         if (frameType == 0) {
-            int pending = this.pendingBytes;
             // A fragmented frame left open is closed before whole frames follow, using the time of
             // its last fragment.
-            if (pending > 0) {
-                Util.castNonNull(this.trackOutput).sampleMetadata(this.pendingTimeUs, 1, pending, 0, null);
+            if (this.pendingBytes > 0) {
+                Util.castNonNull(this.trackOutput).sampleMetadata(this.pendingTimeUs, 1, this.pendingBytes, 0, null);
                 this.pendingBytes = 0;
             }
             if (frameCount == 1) {
                 int bytesLeft = data.bytesLeft();
-                TrackOutput trackOutput = Assertions.checkNotNull(this.trackOutput);
-                trackOutput.sampleData(data, bytesLeft, 0);
+                Assertions.checkNotNull(this.trackOutput).sampleData(data, bytesLeft, 0);
                 // Flag 1 marks every sample as a key frame.
                 Util.castNonNull(this.trackOutput).sampleMetadata(timeUs, 1, bytesLeft, 0, null);
             } else {
                 byte[] bytes = data.getData();
-                ParsableBitArray bitArray = this.scratch;
-                bitArray.reset(bytes, bytes.length);
+                this.scratch.reset(bytes, bytes.length);
                 // The bit view covers the whole array, so it skips the two header bytes already
                 // read from data and then follows the same frame boundaries.
-                bitArray.skipBytes(2);
+                this.scratch.skipBytes(2);
                 for (int index = 0; index < frameCount; index++) {
-                    Ac3Util.SyncFrameInfo frameInfo = Ac3Util.parseAc3SyncframeInfo(bitArray);
-                    TrackOutput frameOutput = Assertions.checkNotNull(this.trackOutput);
-                    frameOutput.sampleData(data, frameInfo.frameSize, 0);
+                    Ac3Util.SyncFrameInfo frameInfo = Ac3Util.parseAc3SyncframeInfo(this.scratch);
+                    Assertions.checkNotNull(this.trackOutput).sampleData(data, frameInfo.frameSize, 0);
                     Util.castNonNull(this.trackOutput).sampleMetadata(timeUs, 1, frameInfo.frameSize, 0, null);
                     // Each frame advances the time by its duration, so 1536 samples at 48000 Hz
                     // add 32000 µs.
                     timeUs += frameInfo.sampleCount * 1000000L / frameInfo.sampleRate;
-                    bitArray.skipBytes(frameInfo.frameSize);
+                    this.scratch.skipBytes(frameInfo.frameSize);
                 }
             }
         } else if (frameType != 1 && frameType != 2) {
             if (frameType == 3) {
                 int bytesLeft = data.bytesLeft();
-                TrackOutput fragmentOutput = Assertions.checkNotNull(this.trackOutput);
-                fragmentOutput.sampleData(data, bytesLeft, 0);
+                Assertions.checkNotNull(this.trackOutput).sampleData(data, bytesLeft, 0);
                 // Fragments accumulate into one sample that the marker ends. Its time becomes that
                 // of the latest fragment.
-                int total = this.pendingBytes + bytesLeft;
-                this.pendingBytes = total;
+                this.pendingBytes += bytesLeft;
                 this.pendingTimeUs = timeUs;
                 if (marker) {
-                    Util.castNonNull(this.trackOutput).sampleMetadata(timeUs, 1, total, 0, null);
+                    Util.castNonNull(this.trackOutput).sampleMetadata(timeUs, 1, this.pendingBytes, 0, null);
                     this.pendingBytes = 0;
-                    return;
                 }
                 return;
             }
             throw new IllegalArgumentException(String.valueOf(frameType));
         } else {
-            int pending = this.pendingBytes;
-            if (pending > 0) {
-                Util.castNonNull(this.trackOutput).sampleMetadata(this.pendingTimeUs, 1, pending, 0, null);
+            if (this.pendingBytes > 0) {
+                Util.castNonNull(this.trackOutput).sampleMetadata(this.pendingTimeUs, 1, this.pendingBytes, 0, null);
                 this.pendingBytes = 0;
             }
             int bytesLeft = data.bytesLeft();
-            TrackOutput fragmentOutput = Assertions.checkNotNull(this.trackOutput);
-            fragmentOutput.sampleData(data, bytesLeft, 0);
-            this.pendingBytes = this.pendingBytes + bytesLeft;
+            Assertions.checkNotNull(this.trackOutput).sampleData(data, bytesLeft, 0);
+            this.pendingBytes += bytesLeft;
             this.pendingTimeUs = timeUs;
         }
     }
@@ -116,8 +107,7 @@ public final class FramedPayloadReader implements PayloadReader {
 
     @Override // rtp.payload.PayloadReader
     public final void createTracks(ExtractorOutput output, int trackId) {
-        TrackOutput track = output.track(trackId, 1);
-        this.trackOutput = track;
-        track.format(this.format.format);
+        this.trackOutput = output.track(trackId, 1);
+        this.trackOutput.format(this.format.format);
     }
 }

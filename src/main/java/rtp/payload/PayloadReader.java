@@ -11,5 +11,5 @@ public interface PayloadReader {
 
     void consume(ParsableByteArray data, long timestamp, int sequenceNumber, boolean marker);
 
-    void seek(long baseTimestamp, long previousTimestamp);
+    void seek(long baseTimestamp, long startTimeOffsetUs);
 }

@@ -16,7 +16,7 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback2 {
 		public final io.flutter.embedding.engine.renderer.a_2 frameScheduler = new io.flutter.embedding.engine.renderer.a_2(this, 3);
 
         public FlutterSurfaceCallback(
-                SurfaceDelegate surfaceView,
+                SurfaceDelegate delegate,
                 RenderSurfaceView view,
                 io.flutter.embedding.engine.renderer.k_2 renderer) {
 			// Below API 26, the touch handler uses mode 1 and the view is made fully transparent.
@@ -27,7 +27,7 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback2 {
 			else {
 				 touchTranslator = new PlatformViewHandler(this, 0);
 			}
-			delegate = surfaceView;
+			this.delegate = delegate;
             this.renderer = renderer;
             this.view = view;
 			// Di bawah API 26 view disembunyikan
@@ -40,24 +40,21 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback2 {
 		@Override
 		public void surfaceCreated(SurfaceHolder holder)
 		{
-			SurfaceDelegate d = delegate;
 			// All three lifecycle callbacks do nothing when no delegate was supplied.
-			if(d == null) return;
-			d.surfaceCreated(holder);
+			if(delegate == null) return;
+			delegate.surfaceCreated(holder);
 		}
 		@Override
 		public void surfaceChanged(SurfaceHolder holder ,int format ,int w ,int h )
 		{
-			SurfaceDelegate d = delegate;
-			if(d == null) return;
-			d.surfaceChanged(holder,format,w,h);
+			if(delegate == null) return;
+			delegate.surfaceChanged(holder,format,w,h);
 		}
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder)
 		{
-			SurfaceDelegate d = delegate;
-			if(d == null) return;
-			d.surfaceDestroyed(holder);
+			if(delegate == null) return;
+			delegate.surfaceDestroyed(holder);
 		}
 		
         @Override

@@ -3,7 +3,6 @@ package app.flutter.surface;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.os.Build;
-import android.util.LongSparseArray;
 import android.util.TypedValue;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -12,7 +11,6 @@ import android.view.ViewConfiguration;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
-import java.util.PriorityQueue;
 
 import tracking.MotionEventStore;
 
@@ -76,8 +74,7 @@ public final class PointerPacketConverter {
         // Combines the pointer id with the low 3 bits of the tool type. For example, id 2 with a
         // mouse (tool type 3) gives 2<<3|3 = 19.
         int pointerKey = pointerId << 3 | event.getToolType(pointerIdx) & 7;
-				// This starting value is always overwritten by the switch.
-				int deviceKind = 3;
+				int deviceKind;
         switch (event.getToolType(pointerIdx)) {
           case MotionEvent.TOOL_TYPE_FINGER:
             deviceKind = 0;
@@ -116,10 +113,10 @@ public final class PointerPacketConverter {
           }
         }
 
-        boolean isConcurrentPointer = pointerPositions.containsKey(pointerKey);
+        boolean isTrackedPointer = pointerPositions.containsKey(pointerKey);
         int pointerChange = -1;
 
-        if (isConcurrentPointer) {
+        if (isTrackedPointer) {
           if (mappedAction == 4) {
             pointerChange = 7;
           } else if (mappedAction == 5) {
@@ -142,8 +139,8 @@ public final class PointerPacketConverter {
         if (trackEvents) {
           eventTraceId = PointerEventIds.counter.incrementAndGet();
           MotionEvent eventCopy = MotionEvent.obtain(event);
-          ((LongSparseArray) eventQueue.events).put(eventTraceId, eventCopy);
-          ((PriorityQueue) eventQueue.pendingIds).add(eventTraceId);
+          eventQueue.events.put(eventTraceId, eventCopy);
+          eventQueue.pendingIds.add(eventTraceId);
         }
 
         // Signal kind 1 marks a scroll; only scroll records carry scroll deltas.
@@ -154,7 +151,7 @@ public final class PointerPacketConverter {
         buffer.putLong(eventTraceId);
 				buffer.putLong(timeStamp); // time stamp in microseconds
         
-        if (isConcurrentPointer) {
+        if (isTrackedPointer) {
           // Tracked pointers report the change code and device kind 4 instead of the mapped phase
           // and kind.
           buffer.putLong(pointerChange);
@@ -168,7 +165,7 @@ public final class PointerPacketConverter {
         buffer.putLong(pointerKey); // Device id
         buffer.putLong(0);
 
-        if (isConcurrentPointer) {
+        if (isTrackedPointer) {
           float[] pointerLastPosition = pointerPositions.get(pointerKey);
           // Tracked pointers report the stored start position here; the offset from it goes in the
           // delta fields further down.
@@ -246,7 +243,7 @@ public final class PointerPacketConverter {
           buffer.putDouble(0.0);
         }
 
-        if (isConcurrentPointer) {
+        if (isTrackedPointer) {
           float[] pointerLastPosition = pointerPositions.get(pointerKey);
           buffer.putDouble(transformedCoordinates[0] - pointerLastPosition[0]);
           buffer.putDouble(transformedCoordinates[1] - pointerLastPosition[1]);
@@ -284,7 +281,7 @@ public final class PointerPacketConverter {
 
     public void sendPointerEvent(MotionEvent event, Matrix screenMatrix) {
 			final int action = event.getActionMasked();
-      final int pointerChange = mapActionToPhase(event.getActionMasked());
+      final int pointerChange = mapActionToPhase(action);
       final boolean isDown =
           action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN;
       final boolean isUp =
@@ -305,9 +302,9 @@ public final class PointerPacketConverter {
           break;
       }
       // A finger lifting up gets one extra record
-      final boolean shouldHandleHoverMove = isUp && deviceKind == 0;
+      final boolean isFingerUp = isUp && deviceKind == 0;
       // One record per pointer, plus one for the extra record on finger up.
-      final int pointerCount = shouldHandleHoverMove ? event.getPointerCount() + 1 : event.getPointerCount();
+      final int pointerCount = isFingerUp ? event.getPointerCount() + 1 : event.getPointerCount();
 			// 18 * 16 is one 288-byte record, so two pointers on a finger up need 3 × 288 = 864
 			// bytes.
 			final ByteBuffer blitBuffer = ByteBuffer.allocateDirect(pointerCount * 18 * 16);
@@ -321,8 +318,7 @@ public final class PointerPacketConverter {
       } else if (isUp) {
         // On up, the other finger pointers are first resent as moves with flag 1, followed by the
         // lifted pointer's up record.
-        for (int n = 0; n < event.getPointerCount(); n++) {
-          int pointerIdx = n;
+        for (int pointerIdx = 0; pointerIdx < event.getPointerCount(); pointerIdx++) {
           if (pointerIdx != event.getActionIndex()
               && event.getToolType(pointerIdx) == MotionEvent.TOOL_TYPE_FINGER) {
             writePointerData(event, pointerIdx, 5, 1, screenMatrix, blitBuffer, null);
@@ -330,7 +326,7 @@ public final class PointerPacketConverter {
         }
         int pointerIdx = event.getActionIndex();
         writePointerData(event, pointerIdx, pointerChange, 0, screenMatrix, blitBuffer, null);
-        if (shouldHandleHoverMove) {
+        if (isFingerUp) {
           // The lifted finger's extra record, with phase 2, comes last.
           writePointerData(
               event,
@@ -339,8 +335,7 @@ public final class PointerPacketConverter {
               0, screenMatrix, blitBuffer, null);
         }      }
       else {
-        for (int n = 0; n < event.getPointerCount(); n++) {
-					int pointerIdx = n;
+        for (int pointerIdx = 0; pointerIdx < event.getPointerCount(); pointerIdx++) {
           writePointerData(event, pointerIdx, pointerChange, 0, screenMatrix, blitBuffer, null);
         }
       }
@@ -349,8 +344,7 @@ public final class PointerPacketConverter {
       if (blitBuffer.position() % 288 != 0) {
         throw new AssertionError("Packet position is not on field boundary");
       }
-      int position = blitBuffer.position();
-			renderer.a.dispatchPointerDataPacket(blitBuffer, position);
+			renderer.a.dispatchPointerDataPacket(blitBuffer, blitBuffer.position());
     }
 	
 }
