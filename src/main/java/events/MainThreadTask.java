@@ -4,7 +4,7 @@ import app.downloader.DownloadBridge;
 
 import io.flutter.plugin.common.EventChannel.EventSink;
 
-// kind 12: kirim JSON ke semua pendengar event di thread utama.
+// Kirim JSON ke semua pendengar event di thread utama.
 public final class MainThreadTask implements Runnable {
     public final String json;
     public final int kind;

@@ -19,7 +19,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// kind 6: channel antrean unduhan (enqueue, list, cancel, requestPermissions).
+// Channel antrean unduhan (enqueue, list, cancel, requestPermissions).
 public final class DispatchHandler implements MethodCallHandler {
     public final int kind;
     public final Context appContext;

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.subtitle.AitEntry;
 
-// kind 9: membaca AitEntry dari Parcel, url lalu control code.
+// Membaca AitEntry dari Parcel, url lalu control code.
 public final class EntryCreator implements Parcelable.Creator<AitEntry> {
     public final int kind;
 
